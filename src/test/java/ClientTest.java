@@ -69,8 +69,8 @@ public class ClientTest {
 
     @Test
     public void connectErrors() throws Exception {
-        onEdt(() -> setText("TextIP", "127.0.0.1"));
-        onEdt(() -> setText("TextPort", ""));
+        setText("TextIP", "127.0.0.1");
+        setText("TextPort", "");
         clickVerbinden();
         joinConnectThread();
         assertEquals("", text("TextAlles"));
@@ -78,7 +78,7 @@ public class ClientTest {
 
         int freePort = serverSocket.getLocalPort();
         serverSocket.close();
-        onEdt(() -> setText("TextPort", String.valueOf(freePort)));
+        setText("TextPort", String.valueOf(freePort));
         clickVerbinden();
         waitFor(() -> text("TextAlles").contains("Verbindung nicht möglich"));
         joinConnectThread();
@@ -87,15 +87,15 @@ public class ClientTest {
 
     @Test
     public void sendConvertsLineEndsToCrLf() throws Exception {
-        onEdt(() -> setText("TextSenden", "ungesendet"));
-        onEdt(() -> ((JButton) field("ButtonSenden")).doClick());
+        setText("TextSenden", "ungesendet");
+        click("ButtonSenden");
         assertEquals("", text("TextAlles"));
         assertEquals("ungesendet", text("TextSenden"));
 
         Socket peer = connect();
         String shown = text("TextAlles");
-        onEdt(() -> setText("TextSenden", "a\nb"));
-        onEdt(() -> ((JButton) field("ButtonSenden")).doClick());
+        setText("TextSenden", "a\nb");
+        click("ButtonSenden");
         byte[] received = new byte[6];
         int read = 0;
         while (read < received.length) {
@@ -111,11 +111,11 @@ public class ClientTest {
     @Test
     public void disconnectClosesConnection() throws Exception {
         Socket peer = connect();
-        onEdt(() -> ((JButton) field("ButtonVerbinden")).doClick());
+        click("ButtonVerbinden");
         assertClosedByClient(peer);
 
         peer = connect();
-        onEdt(() -> typeKey((JComponent) field("TextIP"), '1'));
+        typeKey("TextIP", '1');
         assertClosedByClient(peer);
 
         peer = connect();
@@ -127,10 +127,10 @@ public class ClientTest {
     public void altPageUpAndDownBrowseSentTexts() throws Exception {
         connect();
         for (String sent : new String[] {"älter", "neuer"}) {
-            onEdt(() -> setText("TextSenden", sent));
-            onEdt(() -> ((JButton) field("ButtonSenden")).doClick());
+            setText("TextSenden", sent);
+            click("ButtonSenden");
         }
-        onEdt(() -> setText("TextSenden", "ungesendet"));
+        setText("TextSenden", "ungesendet");
 
         String[] expected = {"neuer", "älter", "älter"};
         for (String text : expected) {
@@ -143,7 +143,7 @@ public class ClientTest {
         assertEquals("ungesendet", text("TextSenden"));
 
         page(KeyEvent.VK_PAGE_UP);
-        onEdt(() -> typeKey((JComponent) field("TextSenden"), 'x'));
+        typeKey("TextSenden", 'x');
         page(KeyEvent.VK_PAGE_DOWN);
         assertEquals("neuer", text("TextSenden"));
     }
@@ -161,7 +161,7 @@ public class ClientTest {
             }
         });
         try {
-            onEdt(() -> ((JButton) field("ButtonBeenden")).doClick());
+            click("ButtonBeenden");
             fail("beenden did not call System.exit");
         }
         catch(InvocationTargetException e) {
@@ -180,8 +180,8 @@ public class ClientTest {
 
     /** Verbindet mit dem Test-Server und gibt dessen Seite der Verbindung zurück.*/
     private Socket connect() throws Exception {
-        onEdt(() -> setText("TextIP", "127.0.0.1"));
-        onEdt(() -> setText("TextPort", String.valueOf(serverSocket.getLocalPort())));
+        setText("TextIP", "127.0.0.1");
+        setText("TextPort", String.valueOf(serverSocket.getLocalPort()));
         clickVerbinden();
         serverSocket.setSoTimeout(10000);
         Socket peer = serverSocket.accept();
@@ -192,7 +192,7 @@ public class ClientTest {
 
     private void clickVerbinden() throws Exception {
         threadsBefore = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
-        onEdt(() -> ((JButton) field("ButtonVerbinden")).doClick());
+        click("ButtonVerbinden");
     }
 
     /**
@@ -224,12 +224,15 @@ public class ClientTest {
         });
     }
 
-    private void typeKey(JComponent component, char c) {
-        KeyEvent evt = new KeyEvent(component, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0,
-                KeyEvent.VK_UNDEFINED, c);
-        for (KeyListener listener : clientListeners(component)) {
-            listener.keyTyped(evt);
-        }
+    private void typeKey(String name, char c) throws Exception {
+        onEdt(() -> {
+            JComponent component = (JComponent) field(name);
+            KeyEvent evt = new KeyEvent(component, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0,
+                    KeyEvent.VK_UNDEFINED, c);
+            for (KeyListener listener : clientListeners(component)) {
+                listener.keyTyped(evt);
+            }
+        });
     }
 
     /** The KeyListeners that Client registered, without those of Swing itself.*/
@@ -250,8 +253,12 @@ public class ClientTest {
         }
     }
 
-    private void setText(String name, String text) {
-        ((JTextComponent) field(name)).setText(text);
+    private void setText(String name, String text) throws Exception {
+        onEdt(() -> ((JTextComponent) field(name)).setText(text));
+    }
+
+    private void click(String button) throws Exception {
+        onEdt(() -> ((JButton) field(button)).doClick());
     }
 
     private String text(String name) {
