@@ -39,7 +39,7 @@ public class ClientTest {
     private Client client;
     private ServerSocket serverSocket;
     /** Threads alive before the last verbinden, to find the connect thread it started.*/
-    private Set<Thread> threadsBefore = new HashSet<Thread>();
+    private Set<Thread> threadsBefore;
 
     @Before
     public void setUp() throws Exception {
@@ -214,23 +214,21 @@ public class ClientTest {
     }
 
     private void page(int keyCode) throws Exception {
-        onEdt(() -> {
-            JComponent senden = (JComponent) field("TextSenden");
-            KeyEvent evt = new KeyEvent(senden, KeyEvent.KEY_RELEASED, System.currentTimeMillis(),
-                    InputEvent.ALT_DOWN_MASK, keyCode, KeyEvent.CHAR_UNDEFINED);
-            for (KeyListener listener : clientListeners(senden)) {
-                listener.keyReleased(evt);
-            }
-        });
+        key("TextSenden", KeyEvent.KEY_RELEASED, InputEvent.ALT_DOWN_MASK, keyCode, KeyEvent.CHAR_UNDEFINED);
     }
 
     private void typeKey(String name, char c) throws Exception {
+        key(name, KeyEvent.KEY_TYPED, 0, KeyEvent.VK_UNDEFINED, c);
+    }
+
+    /** Hands a key event to the KeyListeners that Client registered on the named component.*/
+    private void key(String name, int id, int modifiers, int keyCode, char c) throws Exception {
         onEdt(() -> {
             JComponent component = (JComponent) field(name);
-            KeyEvent evt = new KeyEvent(component, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0,
-                    KeyEvent.VK_UNDEFINED, c);
+            KeyEvent evt = new KeyEvent(component, id, System.currentTimeMillis(), modifiers, keyCode, c);
             for (KeyListener listener : clientListeners(component)) {
-                listener.keyTyped(evt);
+                if (id == KeyEvent.KEY_TYPED) listener.keyTyped(evt);
+                else listener.keyReleased(evt);
             }
         });
     }
