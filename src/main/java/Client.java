@@ -8,6 +8,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.NoSuchElementException;
@@ -24,9 +25,9 @@ import javax.swing.UIManager;
 
 public class Client extends JFrame {
     /** Socket der Verbindung zum Server.*/
-    private Socket server;
-    /** Referenz auf den Ausgabestrom zum Server.*/
-    private PrintWriter printer;
+    private volatile Socket server;
+    /** Referenz auf den Ausgabestrom zum Server. Set by the reading thread, null until the connect is done.*/
+    private volatile PrintWriter printer;
     /** Wird gebraucht, um Eingabe-Thread abzubrechen.*/
     private boolean beenden;
     
@@ -201,28 +202,32 @@ public class Client extends JFrame {
 
     
     private void ButtonVerbindenActionPerformed(ActionEvent evt) {                                                
-        // A null server means no connection is open. The connect runs on a new thread because both
-        // the socket constructor and the read loop block.
+        // A null server means no connection is open or being opened. The connect runs on a new thread
+        // because both the connect and the read loop block.
         if (server == null) {
             // Nur verbinden, wenn zur Zeit nicht verbunden
             
             beenden = false;
+            // The socket is set here, before the thread starts, so a second click during the connect
+            // opens no second connection. The thread works only on its own socket.
+            final Socket socket = new Socket();
+            server = socket;
             
             new Thread(new Runnable() {
                 public void run() {
                     try {
                         // *************** Socket zum Server erzeugen ****************************
                         int port = Integer.decode(TextPort.getText());
-                        server = new Socket(TextIP.getText(), port);
+                        socket.connect(new InetSocketAddress(TextIP.getText(), port));
 
-                        TextAlles.append( (new String("----------------- Verbunden mit " + server.getInetAddress().getHostAddress() + " -----------------------------------------------------------").substring(0, 70)) + "\n");
+                        TextAlles.append( (new String("----------------- Verbunden mit " + socket.getInetAddress().getHostAddress() + " -----------------------------------------------------------").substring(0, 70)) + "\n");
                         TextAlles.setCaretPosition(TextAlles.getText().length());
 
                         // Empfangs-Schnittstelle konfigurieren
-                        Scanner s = new Scanner(server.getInputStream());
+                        Scanner s = new Scanner(socket.getInputStream());
 
                         // Sende-Schnittstelle konfigurieren
-                        printer = new PrintWriter(server.getOutputStream(), true);
+                        printer = new PrintWriter(socket.getOutputStream(), true);
 
                         ButtonVerbinden.setText("trennen");
                         TextSenden.requestFocus();
@@ -239,7 +244,10 @@ public class Client extends JFrame {
                             TextAlles.setCaretPosition(TextAlles.getText().length());
                         }
                       }
-                    catch(NumberFormatException e) {
+                    // A port that is no number or out of range.
+                    catch(IllegalArgumentException e) {
+                        TextAlles.append("----------------- Verbindung nicht möglich ----------------------------\n");
+                        TextAlles.setCaretPosition(TextAlles.getText().length());
                     }
                     catch(UnknownHostException e){
                         TextAlles.append("----------------- Verbindung nicht möglich ----------------------------\n");
@@ -255,24 +263,26 @@ public class Client extends JFrame {
                     }
 
                     // This runs after every way out of the loop or the connect attempt, so the
-                    // fields and the button label always end up back in the unconnected state.
+                    // fields and the button label end up back in the unconnected state, unless a
+                    // newer connection holds them by then.
                     try {
-                        if (server != null) {
-                            server.close();
-                        }
+                        socket.close();
                     }
                     catch(IOException e) {
                     }
 
-                    server = null;
-                    printer = null;
+                    if (server == socket || server == null) {
+                        server = null;
+                        printer = null;
                     
-                    ButtonVerbinden.setText("verbinden");
+                        ButtonVerbinden.setText("verbinden");
+                    }
                 }
             }).start();
         }
-        else {
+        else if (printer != null) {
             // --------------------- Verbindung abbauen -----------------------------
+            // While the connect still runs, printer is null and a click does nothing.
             try {
                 // Closing the socket here also wakes the reading thread from its blocked nextLine.
                 // It then runs its own cleanup, which sets the same fields to null again.
@@ -310,7 +320,7 @@ public class Client extends JFrame {
     private void ButtonSendenActionPerformed(ActionEvent evt) {                                             
 
         // Nothing is sent, stored or echoed while there is no connection.
-        if (server != null) {
+        if (server != null && printer != null) {
             // Tastatureingabe in den Server-Output-Stream senden
             String text = TextSenden.getText();
             

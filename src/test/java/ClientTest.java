@@ -73,9 +73,10 @@ public class ClientTest {
         setText("TextPort", "");
         clickVerbinden();
         joinConnectThread();
-        assertEquals("", text("TextAlles"));
+        assertTrue(text("TextAlles").contains("Verbindung nicht möglich"));
         assertEquals("verbinden", text("ButtonVerbinden"));
 
+        setText("TextAlles", "");
         int freePort = serverSocket.getLocalPort();
         serverSocket.close();
         setText("TextPort", String.valueOf(freePort));
