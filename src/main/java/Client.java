@@ -145,7 +145,7 @@ public class Client extends JFrame {
             }
         });
 
-        jLabel3.setFont(new Font("Tahoma", 0, 10));
+        jLabel3.setFont(new Font("Tahoma", Font.PLAIN, 10));
         jLabel3.setText("Drücke Alt-PgUp / Alt-PgDown zum Vor- und Zurückblättern.");
 
         javax.swing.GroupLayout layout = new javax.swing.GroupLayout(getContentPane());
@@ -423,8 +423,7 @@ public class Client extends JFrame {
         
         if (evt.getKeyChar() == KeyEvent.CHAR_UNDEFINED && evt.isAltDown()) {
             
-            // Key code 33 is KeyEvent.VK_PAGE_UP and 34 is VK_PAGE_DOWN.
-            if (evt.getKeyCode() == 33) {
+            if (evt.getKeyCode() == KeyEvent.VK_PAGE_UP) {
                 // ------------------------- Alt-PgUp -> älterer Befehl ---------------------------------
                 
                 if (alteBefehleZähler >= 0) {
@@ -446,7 +445,7 @@ public class Client extends JFrame {
             else {
                 // ------------------------- Alt-PgDown -> neuerer Befehl -------------------------------
                 
-                if (evt.getKeyCode() != 34) return;  // PgDown?
+                if (evt.getKeyCode() != KeyEvent.VK_PAGE_DOWN) return;  // PgDown?
                 
                 // Paging down only works while browsing is active (counter not -1).
                 if (alteBefehleZähler < 0 || alteBefehleZähler >= alteBefehle.size()) return;
