@@ -220,7 +220,7 @@ public class Client extends JFrame {
                         int port = Integer.decode(TextPort.getText());
                         socket.connect(new InetSocketAddress(TextIP.getText(), port));
 
-                        TextAlles.append( (new String("----------------- Verbunden mit " + socket.getInetAddress().getHostAddress() + " -----------------------------------------------------------").substring(0, 70)) + "\n");
+                        TextAlles.append(("----------------- Verbunden mit " + socket.getInetAddress().getHostAddress() + " -----------------------------------------------------------").substring(0, 70) + "\n");
                         TextAlles.setCaretPosition(TextAlles.getText().length());
 
                         // Empfangs-Schnittstelle konfigurieren
